@@ -24,6 +24,9 @@ object NetworkStateMonitor {
     @JvmField
     var connectivityReceiver: BroadcastReceiver? = null
 
+    @JvmField
+    var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     init {
         val context = AppRuntime.context()
         if (VERSION.SDK_INT >= VERSION_CODES.N) {
@@ -54,6 +57,7 @@ object NetworkStateMonitor {
                 }
             }
 
+            this.networkCallback = networkCallback
             // Skipped when no context was available, so networkState then stays -1.
             connectivityManager?.registerDefaultNetworkCallback(networkCallback)
         } else {
@@ -100,9 +104,10 @@ object NetworkStateMonitor {
 
     @JvmStatic
     fun notifyNativeState() {
-        // Only 0 is offline. The values -1, 1 and 2 all call notifyOn.
+        // Only 0 is offline and calls notifyOff. The values -1, 1 and 2 all call notifyOn.
         if (networkState == 0) {
             AppLog.log("nativeOnNetworkOFF")
+            AppRuntime.nativeBridge.notifyOff()
         } else {
             AppLog.log("nativeOnNetworkOn")
             AppRuntime.nativeBridge.notifyOn()

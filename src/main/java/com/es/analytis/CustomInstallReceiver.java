@@ -136,6 +136,7 @@ public class CustomInstallReceiver extends BroadcastReceiver {
                 LogUtils.w(e, "Failed to clear referrer");
             }
             referrer_string = "";
+            referrals = new HashMap<>();
             return;
         }
 

@@ -359,6 +359,7 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
 
     @Override
     public void verifyFromServer(String originalJson, String signature, String orderId, String purchaseToken) {
+        verifyFromServer(originalJson, signature, orderId, purchaseToken, LangUtils.parseJsonObject(originalJson).optString("purchaseToken"));
         BillingManager.getInstance().db().deleteOrder(purchaseToken);
     }
 

@@ -330,8 +330,9 @@ public class BillingImplOlder extends BillingBase implements PurchasesUpdatedLis
 
     @Override
     public void verifyFromServer(String purchaseData, String signature, String userId, String orderId) {
-        // The four-argument overload, used by BillingManager.checkUnverifiedPurchase, only deletes
-        // the stored order. No verification request is sent.
+        // The four-argument overload, used by BillingManager.checkUnverifiedPurchase, sends the
+        // stored purchase for verification again and deletes the stored order.
+        verifyFromServer(purchaseData, signature, userId, orderId, LangUtils.parseJsonObject(purchaseData).optString("purchaseToken"));
         BillingManager.getInstance().db().deleteOrder(orderId);
     }
 

@@ -73,10 +73,11 @@ public class EleFirebaseMessagingService extends FirebaseMessagingService {
         sendNotification(messageID, title, body);
 
         // Analytics errors are caught here, after the notification is already shown, so they
-        // cannot stop it.
+        // cannot stop it. T0H carries the message id as "value", as T0I does.
         try {
-            PluginMgr.holaLogEvent("T0H", messageID);
             HashMap<String, Object> params = new HashMap<>();
+            params.put("value", messageID);
+            PluginMgr.holaLogEvent("T0H", params);
             PluginMgr.adjustLogEvent("T0H", params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,9 +120,9 @@ public class EleFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtras(bd);
 
         // FLAG_IMMUTABLE is needed because API 31+ requires a mutability flag on every
-        // PendingIntent.
+        // PendingIntent. FLAG_UPDATE_CURRENT gives the reused intent this message's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel id comes from a string resource looked up by name.
         String channelId = PackageReflection.getRClassStringRes("default_notification_channel_id");
@@ -145,7 +146,7 @@ public class EleFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     "Channel human readable title",
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
         // The fixed id 0 means each new notification replaces the previous one.

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Facebook SDK's ShareDialog: shows links only, once the SDK is initialized, by
+ * opening the SDK screen with the link as the intent data.
+ */
+package com.facebook.share.widget;
+
+import android.app.Activity;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+
+public class ShareDialog {
+    public ShareDialog(Activity activity) {
+    }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
+        callbackManager.register(CallbackManager.SHARE, callback, data -> new Sharer.Result());
+    }
+
+    public static boolean canShow(Class<?> contentType) {
+        return FacebookSdk.isInitialized() && contentType == ShareLinkContent.class;
+    }
+
+    public static void show(Activity activity, ShareLinkContent content) {
+        activity.startActivityForResult(FacebookActivity.request(activity, "share").setData(content.getContentUrl()),
+                CallbackManager.SHARE);
+    }
+}

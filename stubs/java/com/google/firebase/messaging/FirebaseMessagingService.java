@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service base class: a Service that apps extend to be
+ * told of received messages and new registration tokens.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    public void onNewToken(String token) {
+    }
+}
