@@ -53,14 +53,11 @@ public class EleFirebaseMessagingServiceTest extends AppTest {
     }
 
     @Test
-    public void messagePostsANotificationThatOpensTheGameAndLogsT0H() {
+    public void eachMessagePostsANotificationThatOpensTheGameWithItsTextAndLogsT0H() {
         Notification n = receive("m1", "Hi", "Play now");
         assertEquals("Hi", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Play now", n.extras.getString(Notification.EXTRA_TEXT));
-    }
-
-    @Test
-    public void dataOnlyMessageStillPostsANotification() {
+        // A data-only message still posts one, and its intent carries its own (empty) text.
         assertEquals("Bingo", receive("m2", null, null).extras.getString(Notification.EXTRA_TITLE));
     }
 
