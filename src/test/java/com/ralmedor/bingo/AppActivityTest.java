@@ -2,6 +2,7 @@ package com.ralmedor.bingo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +10,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustEvent;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.es.AppApplication;
+import com.es.analytis.PluginMgrTest;
 import com.es.billing.BillingManager;
 import com.es.login.LoginHuawei;
 import com.es.login.LoginLine;
 import com.es.utils.JNIBridge;
 import com.es.utils.PackageReflection;
 import com.facebook.FacebookSdk;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorrabex.config.BuilderConfig;
 
 import org.cocos2dx.cpp.NativeCalls;
@@ -28,27 +28,15 @@ import org.junit.Test;
 
 public class AppActivityTest extends AppTest {
 
-    private static AdjustEvent lastAdjust(String token) {
-        AdjustEvent found = null;
-        for (AdjustEvent event : Adjust.tracked) {
-            if (event.eventToken.equals(token)) found = event;
-        }
-        return found;
-    }
-
-    private static boolean firebaseLogged(String name) {
-        return FirebaseAnalytics.logged.stream().anyMatch(p -> p.first.equals(name));
-    }
-
     @Test
     public void launchSetsUpEveryPartAndForwardsTheLifecycle() throws Exception {
         assertTrue(PackageReflection.getApplication() instanceof AppApplication);
         assertSame(activity, Cocos2dxHelper.getActivity());
         assertTrue(Cocos2dxGLSurfaceView.getInstance().getContext() == activity);
         assertTrue(FacebookSdk.isInitialized());
-        assertTrue(firebaseLogged("T01"));
-        assertTrue(firebaseLogged("T0G"));
-        assertTrue(lastAdjust("t01tok") != null);
+        assertNotNull(PluginMgrTest.firebase("T01"));
+        assertNotNull(PluginMgrTest.firebase("T0G"));
+        assertNotNull(PluginMgrTest.adjust("t01tok"));
 
         MobileAnalyticsManager aws = MobileAnalyticsManager.getOrCreateInstance(activity, "bingo-analytics", "bingo-identity-pool");
         controller.pause();
@@ -69,7 +57,7 @@ public class AppActivityTest extends AppTest {
         assertEquals(before, Adjust.tracked.size());
 
         controller.newIntent(new Intent().putExtra("id", "msg-7"));
-        assertEquals("msg-7", lastAdjust("t0itok").callbackParameters.get("value"));
+        assertEquals("msg-7", PluginMgrTest.adjust("t0itok").get("value"));
     }
 
     @Test
