@@ -27,7 +27,7 @@ public class ESAnalysis {
     }
 
     /**
-     * A null map is written as no data. Keys must be strings; null values are left out.
+     * A null map is written as no data. Keys must be strings; a null value is written as null.
      */
     public static void log(String eventId, Map data) {
         Log.i(TAG, eventId + " uid=" + sUserId + " " + (data == null ? new JSONObject() : new JSONObject(data)));

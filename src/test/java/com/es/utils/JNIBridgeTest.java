@@ -4,11 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 
@@ -32,10 +32,10 @@ public class JNIBridgeTest extends AppTest {
     }
 
     /** As the system delivers it: to the receiver the manifest names. */
-    private void referrer(String value) throws Exception {
+    private void referrer(String value) {
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", value);
-        String name = activity.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
-        ((BroadcastReceiver) Class.forName(name).newInstance()).onReceive(activity.getApplication(), intent);
+        activity.getApplicationContext().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static JSONObject meta() throws Exception {
