@@ -9,23 +9,25 @@ import java.util.Map;
  * class if that fails.
  */
 public class PluginAdjust {
-    private static PluginAdjust instance;
+    private static volatile PluginAdjust instance;
 
     public static PluginAdjust getInstance() {
         if (instance == null) {
             synchronized (PluginAdjust.class) {
                 if (instance == null) {
+                    PluginAdjust adjust;
                     try {
                         Class cls = Class.forName("com.es.analytis.PluginAdjustImpl");
-                        instance = (PluginAdjust) cls.newInstance();
+                        adjust = (PluginAdjust) cls.newInstance();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        instance = new PluginAdjust();
+                        adjust = new PluginAdjust();
                     }
 
                     // This runs once, inside the lock, on whichever instance was chosen, before
                     // any caller receives it.
-                    instance.initToken();
+                    adjust.initToken();
+                    instance = adjust;
                 }
             }
         }

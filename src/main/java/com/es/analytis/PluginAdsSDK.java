@@ -8,7 +8,7 @@ import android.os.Bundle;
  * class when that fails, so every ad call then silently does nothing.
  */
 public class PluginAdsSDK {
-    private static PluginAdsSDK sInstance;
+    private static volatile PluginAdsSDK sInstance;
     protected Activity activity;
 
     public static PluginAdsSDK getInstance() {

@@ -322,7 +322,7 @@ public class FBHandler {
 
     // When the dialog cannot show, nothing is sent back to the native side.
     if (ShareDialog.canShow(ShareLinkContent.class)) {
-      ShareDialog.show(Cocos2dxHelper.getActivity(), content);
+      dialog.show(content);
     }
   }
 

@@ -1,5 +1,7 @@
 package com.lorrabex.config;
 
+import android.content.res.Resources;
+
 import com.es.utils.PackageReflection;
 
 public class BuilderConfig {
@@ -11,6 +13,10 @@ public class BuilderConfig {
      * including a missing one, means Calmenex.
      */
     private static boolean isHolaProject() {
-        return Boolean.parseBoolean(PackageReflection.getRClassStringRes("project_is_hola"));
+        try {
+            return Boolean.parseBoolean(PackageReflection.getRClassStringRes("project_is_hola"));
+        } catch (Resources.NotFoundException e) {
+            return false;
+        }
     }
 }

@@ -39,6 +39,8 @@ public class AppActivity extends Cocos2dxActivity {
     private static final int REQUEST_CODE_ASK_PERMISSIONS = 101;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static FirebaseAnalytics mFirebaseAnalytics;
+    // True once this instance has run the setup below; only such an instance tears it down.
+    private boolean isSetUp;
 
     /**
      * Returns null until a root-task onCreate has passed checkPlayServices. Non-Google billing
@@ -72,6 +74,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (!isTaskRoot()) {
             return;
         }
+        isSetUp = true;
 
         String uuid = MetaInfo.getIMEI();
         FirebaseCrashlytics.getInstance().setCustomKey("uuid", uuid);
@@ -193,6 +196,10 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
+        if (!isSetUp) {
+            super.onDestroy();
+            return;
+        }
         Intent intentListener = new Intent(this, NetworkService.class);
         stopService(intentListener);
         // Plugin teardown runs before super.onDestroy, while the activity is still valid.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -25,6 +26,8 @@ import org.cocos2dx.cpp.NativeCalls;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AppActivityTest extends AppTest {
 
@@ -45,6 +48,11 @@ public class AppActivityTest extends AppTest {
         assertFalse(aws.getSessionClient().paused);
 
         JNIBridge.initBillingMgr("u1");
+        // A second, non-root instance skips the setup and leaves the shared parts to the root one.
+        ActivityController<AppActivity> second = Robolectric.buildActivity(AppActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.setup().pause().stop().destroy();
+        assertNotNull(BillingManager.getInstance().db());
         controller.pause().stop().restart().start().resume().pause().stop().destroy();
         assertNull(BillingManager.getInstance().db());
     }

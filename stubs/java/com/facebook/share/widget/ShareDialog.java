@@ -14,7 +14,10 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
+    private final Activity activity;
+
     public ShareDialog(Activity activity) {
+        this.activity = activity;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
@@ -25,7 +28,7 @@ public class ShareDialog {
         return FacebookSdk.isInitialized() && contentType == ShareLinkContent.class;
     }
 
-    public static void show(Activity activity, ShareLinkContent content) {
+    public void show(ShareLinkContent content) {
         activity.startActivityForResult(FacebookActivity.request(activity, "share").setData(content.getContentUrl()),
                 CallbackManager.SHARE);
     }
