@@ -92,24 +92,24 @@ public class RewardedAd implements MaxRewardedAdListener {
         // Reset retry attempt
         retryAttempt = 0;
 
-        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(10);
+        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(PluginAdsSDKImpl.AD_CODE_LOAD_SUCCEEDED);
     }
 
     @Override
     public void onAdDisplayed(final MaxAd maxAd) {
-        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(1);
+        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(PluginAdsSDKImpl.AD_CODE_SHOW_SUCCEEDED);
     }
 
     @Override
     public void onAdHidden(final MaxAd maxAd) {
-        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(2);
+        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(PluginAdsSDKImpl.AD_CODE_HIDE);
         // Rewarded ad is hidden. Pre-load the next ad
         load();
     }
 
     @Override
     public void onAdClicked(final MaxAd maxAd) {
-        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(30);
+        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(PluginAdsSDKImpl.AD_CODE_CLICK);
     }
 
     @Override
@@ -127,12 +127,12 @@ public class RewardedAd implements MaxRewardedAdListener {
         // apply.
         handler.postDelayed(this::load, delayMillis);
 
-        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(11);
+        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(PluginAdsSDKImpl.AD_CODE_LOAD_FAILED);
     }
 
     @Override
     public void onAdDisplayFailed(final MaxAd maxAd, final MaxError error) {
-        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(12);
+        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(PluginAdsSDKImpl.AD_CODE_SHOW_FAILED);
         // Rewarded ad failed to display. Load the next ad
         Log.d(TAG, "onAdDisplayFailed, message = " + error.getMessage());
         load();
@@ -149,6 +149,6 @@ public class RewardedAd implements MaxRewardedAdListener {
     @Override
     public void onUserRewarded(final MaxAd maxAd, final MaxReward maxReward) {
         Log.d(TAG, maxReward.getLabel() + " " + maxReward.getAmount());
-        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(3);
+        ((PluginAdsSDKImpl) PluginAdsSDKImpl.getInstance()).onRewardedAdResult(PluginAdsSDKImpl.AD_CODE_DID_REWARD);
     }
 }
