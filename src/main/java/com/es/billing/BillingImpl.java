@@ -465,8 +465,8 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
 
                 // If we failed with BILLING_UNAVAILABLE/DEVELOPER_ERROR we will not reconnect.
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    boolean productDetailsSupported = mBillingClient.isFeatureSupported("fff")
-                            .getResponseCode() != -2;
+                    boolean productDetailsSupported = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
+                            .getResponseCode() != BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED;
 
                     Log.d(TAG, "Product Details Support: " + productDetailsSupported);
                     if (!productDetailsSupported) {
