@@ -166,7 +166,7 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
         executeServiceRequest(queryToExecute);
     }
     public void querySkuDetailsAsync( List<String> consumableList,
-                                            String s) {
+                                            String productType) {
         Runnable queryToExecute = () -> {
 
             List<QueryProductDetailsParams.Product> list = new ArrayList<>();
@@ -174,7 +174,7 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
                 QueryProductDetailsParams.Product product =
                         QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(productId)
-                                .setProductType(s)
+                                .setProductType(productType)
                                 .build();
 
                 list.add(product);
@@ -201,7 +201,7 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
         executeServiceRequest(queryToExecute);
     }
     public void querySkuDetailsAsyncSingle( List<String> consumableList,
-                                            String s) {
+                                            String productType) {
         Runnable queryToExecute = () -> {
 
             List<QueryProductDetailsParams.Product> list = new ArrayList<>();
@@ -209,7 +209,7 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
                 QueryProductDetailsParams.Product product =
                         QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(productId)
-                                .setProductType(s)
+                                .setProductType(productType)
                                 .build();
 
                 list.add(product);
@@ -238,7 +238,7 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
     }
 
     private void querySkuDetailsAsyncWithTag( List<String> consumableList,
-                                             String s, final String tag) {
+                                             String productType, final String tag) {
         Runnable queryToExecute = () -> {
 
             List<QueryProductDetailsParams.Product> list = new ArrayList<>();
@@ -246,7 +246,7 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
                 QueryProductDetailsParams.Product product =
                         QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(productId)
-                                .setProductType(s)
+                                .setProductType(productType)
                                 .build();
 
                 list.add(product);
@@ -358,12 +358,12 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
     }
 
     @Override
-    public void verifyFromServer(String originalJson, String signature, String orderId, String purchaseToken) {
-        verifyFromServer(originalJson, signature, orderId, purchaseToken, LangUtils.parseJsonObject(originalJson).optString("purchaseToken"));
-        BillingManager.getInstance().db().deleteOrder(purchaseToken);
+    public void verifyFromServer(String originalJson, String signature, String userId, String orderId) {
+        verifyFromServer(originalJson, signature, userId, orderId, LangUtils.parseJsonObject(originalJson).optString("purchaseToken"));
+        BillingManager.getInstance().db().deleteOrder(orderId);
     }
 
-    public void verifyFromServer(String originalJson, String signature, String orderId, String newOrderId, String purchaseToken) {
+    public void verifyFromServer(String originalJson, String signature, String userId, String orderId, String purchaseToken) {
         JSONStringer payData = new JSONStringer();
         try {
             payData.object()
@@ -375,11 +375,11 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
             secretData.endObject();
             payData.key("payments").value(secretData);
 
-            payData.key("orderId").value(newOrderId);
+            payData.key("orderId").value(orderId);
             payData.key("packagename").value(mContext.getPackageName());
             payData.key("purchaseToken").value(purchaseToken);
-            if(orderId != null)
-                payData.key("userid").value(orderId);
+            if(userId != null)
+                payData.key("userid").value(userId);
             payData.endObject();
 
             String data = payData.toString();
@@ -388,12 +388,12 @@ public class BillingImpl extends BillingBase implements PurchasesUpdatedListener
             LogUtils.e(e,"Failed to construct Purchase Object");
         }
 
-        HolaLog.getInstance().logReport(orderId, originalJson, signature);
+        HolaLog.getInstance().logReport(userId, originalJson, signature);
     }
 
     @Override
-    public void verifyOver(String s) {
-        JSONObject json = LangUtils.parseJsonObject(s);
+    public void verifyOver(String jsonData) {
+        JSONObject json = LangUtils.parseJsonObject(jsonData);
         Log.d(TAG, json.toString());
         currentStatus = json.optInt("status", -1);
         String purchaseToken = json.optString("purchaseToken");

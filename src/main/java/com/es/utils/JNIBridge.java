@@ -91,12 +91,12 @@ public class JNIBridge {
         BillingManager.getInstance().buyItem(Cocos2dxHelper.getActivity(), productId, token);
     }
 
-    public static void verifyOver(String productId) {
-        BillingManager.getInstance().verifyOver(productId);
+    public static void verifyOver(String jsonData) {
+        BillingManager.getInstance().verifyOver(jsonData);
     }
 
-    public static boolean checkUnverifiedPurchase(String productId) {
-        return BillingManager.getInstance().checkUnverifiedPurchase(productId);
+    public static boolean checkUnverifiedPurchase(String userId) {
+        return BillingManager.getInstance().checkUnverifiedPurchase(userId);
     }
 
     public static void getLocalePrice(String categoryName, String[] idList) {
@@ -174,14 +174,14 @@ public class JNIBridge {
         return BillingManager.getInstance().rateus();
     }
     public static native void dispatchCustomEvent(String eventName, String value);
-    public static native void nativeHandleLocalePrice(String productId, String declaredPrice);
+    public static native void nativeHandleLocalePrice(String locale, String prices);
     public static native void nativeCheckUnVerifiedPurchaseFinished();
-    public static native void nativePurchaseFailed(String message);
-    public static native void nativePurchaseSuccess(String receipt);
+    public static native void nativePurchaseFailed(String productId);
+    public static native void nativePurchaseSuccess(String productId);
     public static native void nativeVerifyOrder(String orderId, String orderToken);
     public static native void nativeOnNetworkON(int type);
     public static native void nativeOnNetworkOFF();
-    public static native void nativeOnAdmobResult(int result, String type);
+    public static native void nativeOnAdmobResult(int result, String info);
     public static native void nativeOnRewardedVideoLoadSuccess();
     public static native void nativeSetStringForKey(String tag, String value);
 }
