@@ -68,11 +68,11 @@ public class PluginAdjustImpl extends PluginAdjust {
                     }.getType(), new ObjectDeserializer())
                     .create();
             // tokens are grouped by package name
-            Map<String, HashMap<String, Object>> tokenMapTeamp = gson.fromJson(builder.toString(), new TypeToken<HashMap<String, Object>>() {
+            Map<String, HashMap<String, Object>> tokensByPackage = gson.fromJson(builder.toString(), new TypeToken<HashMap<String, Object>>() {
             }.getType());
             // The JSON top level is keyed by package name. With no entry for this package,
             // tokenMap keeps its previous contents, which are empty on the first call.
-            HashMap<String, Object> adjustConfigOfPackageName = tokenMapTeamp.get(PackageReflection.getApplication().getPackageName());
+            HashMap<String, Object> adjustConfigOfPackageName = tokensByPackage.get(PackageReflection.getApplication().getPackageName());
             if (adjustConfigOfPackageName != null) {
                 // Unchecked cast. Values must be strings, because getAdjustTokenByKey returns them
                 // as String.

@@ -55,7 +55,7 @@ public class FBHandler {
   private String bigTitle,desc ,url ,image;
   private String actionStr;
 
-  private CallbackManager fbcbMangaer = null;
+  private CallbackManager callbackManager = null;
 
   public static FBHandler getInstance() {
     if (instance == null) {
@@ -95,10 +95,10 @@ public class FBHandler {
    * returned at that moment, not to one cached earlier.
    */
   public CallbackManager getCallbackManager() {
-    if (fbcbMangaer == null) {
-      fbcbMangaer = CallbackManager.Factory.create();
+    if (callbackManager == null) {
+      callbackManager = CallbackManager.Factory.create();
     }
-    return fbcbMangaer;
+    return callbackManager;
   }
 
   public void login() {
@@ -111,11 +111,11 @@ public class FBHandler {
       return;
     }
 
-    fbcbMangaer = CallbackManager.Factory.create();
+    callbackManager = CallbackManager.Factory.create();
 
     LoginManager.getInstance()
         .registerCallback(
-            fbcbMangaer,
+            callbackManager,
             new FacebookCallback<LoginResult>() {
               @Override
               public void onSuccess(LoginResult loginResult) {
@@ -239,10 +239,10 @@ public class FBHandler {
       content = (new GameRequestContent.Builder()).setMessage(message).setRecipients(items);
     }
 
-    fbcbMangaer = CallbackManager.Factory.create();
+    callbackManager = CallbackManager.Factory.create();
     GameRequestDialog requestDialog = new GameRequestDialog(Cocos2dxHelper.getActivity());
     requestDialog.registerCallback(
-        fbcbMangaer,
+        callbackManager,
         new FacebookCallback<GameRequestDialog.Result>() {
           public void onSuccess(GameRequestDialog.Result result) {
             // 处理邀请结果
@@ -289,10 +289,10 @@ public class FBHandler {
   public void shareToFriendsShow(String title, String desc, String url, String image) {
 
     ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).build();
-    fbcbMangaer = CallbackManager.Factory.create();
+    callbackManager = CallbackManager.Factory.create();
     ShareDialog dialog = new ShareDialog(Cocos2dxHelper.getActivity());
     dialog.registerCallback(
-        fbcbMangaer,
+        callbackManager,
         new FacebookCallback<Sharer.Result>() {
 
           @Override
@@ -358,7 +358,7 @@ public class FBHandler {
 
           // price must be a decimal string such as "4.99". A missing or non-numeric price throws
           // out of this method, since only JSONException is caught.
-          BigDecimal revanueBig = new BigDecimal(price);
+          BigDecimal revenue = new BigDecimal(price);
           Currency cur;
           try {
             // An unknown currency code falls back to the default locale's currency.
@@ -367,7 +367,7 @@ public class FBHandler {
             cur = Currency.getInstance(Locale.getDefault());
             e.printStackTrace();
           }
-          logger.logPurchase(revanueBig, cur);
+          logger.logPurchase(revenue, cur);
         }
       } else {
         logger.logEvent(event, bundle);
