@@ -11,10 +11,7 @@ public class BaseConfig {
     public static boolean DEV_BUILD;
     public static String SOURCE;
     public static String LANG;
-    /**
-     * The condition is always false, so the minimum level always starts at Log.INFO.
-     */
-    public static int MIN_LOG_LEVEL = 0 != 0 ? Log.DEBUG : Log.INFO;
+    public static int MIN_LOG_LEVEL = Log.INFO;
 
     public static boolean IN_APP_BILLING = true;
 }
